@@ -1,0 +1,31 @@
+package com.dorberix.net;
+
+import android.annotation.SuppressLint;
+
+import com.dorberix.data.Constants;
+
+public class UrlBuilder implements Constants {
+	
+	@SuppressLint("DefaultLocale")
+	public static String buildSearchListUrl(String keyword, int pageNumber) {
+		String formatKeyword = "";
+		// Joins space-separated words with "+" for the query string. Repeated spaces leave empty
+		// words, which produce "++". No other characters are URL-encoded.
+		String arrKeyword[] = keyword.split(" ");
+		int len = arrKeyword.length;
+		
+		for (int i = 0; i < len; i++) {
+			if (i < len - 1) {
+				formatKeyword += arrKeyword[i].trim() + "+";
+			} else {
+				formatKeyword += arrKeyword[i].trim();
+			}
+		}
+		String url = String.format("http://mp3.sogou.com/music.so?query=%s&pf=mp3&page=%d", formatKeyword, pageNumber);
+		return url;
+	}
+
+	public static String buildCaptchaDownloadMp3(String id, String captcha) {
+		return String.format("http://mp3.sogou.com/chk_cd.php?id=%s&code=%s", id, captcha);
+	}
+}
