@@ -54,7 +54,7 @@ public class ParsingUtils implements Constants{
 					}
 				}
 				//parsing html to extract songlist data
-				Elements eSongList = eTableSong.getAllElements();
+				Elements eSongList = eTableSong.select("tr");
 				Iterator<Element> itemSongList = eSongList.iterator();
 				while (itemSongList.hasNext()) {
 					Element listItem = itemSongList.next();

@@ -88,7 +88,7 @@ public class DownloadsFragment extends Fragment implements IBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		LayoutInflater mInflater = org.holoeverywhere.LayoutInflater.from_2(getActivity());
+		LayoutInflater mInflater = org.holoeverywhere.LayoutInflater.from(getActivity());
 		View v = mInflater.inflate(R.layout.downloads_main, container, false);
 		
 		mListview = (ListView) v.findViewById(R.id.lvDownloads);
@@ -120,6 +120,7 @@ public class DownloadsFragment extends Fragment implements IBaseFragment {
 				
 				// send this item to be downloaded
 				Intent service = new Intent("com.galdetec.download.services.IDownloadService");// use IDownloadService
+				service.setPackage(getActivity().getPackageName());
 				// Type 6 asks the download service to start a download; type 4 below asks it to
 				// cancel.
 				service.putExtra("type", 6);
@@ -165,6 +166,7 @@ public class DownloadsFragment extends Fragment implements IBaseFragment {
 				
 				// send this item to be cancelled
 				Intent service = new Intent("com.galdetec.download.services.IDownloadService");// use IDownloadService
+				service.setPackage(getActivity().getPackageName());
 				service.putExtra("type", 4);
 				service.putExtra("item", item);// put song item
 				getActivity().startService(service);

@@ -115,7 +115,7 @@ public class LibraryFragment extends Fragment implements IBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater mInflater = org.holoeverywhere.LayoutInflater.from_2(getActivity());
+		LayoutInflater mInflater = org.holoeverywhere.LayoutInflater.from(getActivity());
 		View v = mInflater.inflate(R.layout.library_main, container, false);
 
 		// create adapter

@@ -205,6 +205,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 
 			// Start download service:----------------
 			Intent intent = new Intent("com.galdetec.download.services.IDownloadService");
+			intent.setPackage(getPackageName());
 			intent.putExtra("type", 2);
 			this.startService(intent);
 			// Receiver for download service broadcasts:----------------
@@ -226,6 +227,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 	@Override
 	public void onBackPressed() {
 		Intent intent = new Intent("com.galdetec.download.services.IDownloadService");
+		intent.setPackage(getPackageName());
 		intent.putExtra("type", 7);
 		this.startService(intent);
 

@@ -449,6 +449,7 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 				// The download service is started by this action string, with type 6 and the item
 				// passed as extras.
 				Intent downloadIntent = new Intent("com.galdetec.download.services.IDownloadService");
+				downloadIntent.setPackage(getActivity().getPackageName());
 				downloadIntent.putExtra("type", 6);
 				downloadIntent.putExtra("item", result);
 				getActivity().startService(downloadIntent);
