@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.view.ViewPager;
 
+import com.dorberix.player.PlayerService;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,5 +52,44 @@ public class MainActivityTest {
 		host.waitFor(() -> AppHost.shows(activity, "SD Card is not present!"));
 		assertTrue(AppHost.shows(activity, "SD Card is not present!"));
 		assertNull(((ViewPager) activity.findViewById(R.id.pager)).getAdapter());
+	}
+
+	@Test
+	public void menuShareSendsTheAppTextAndAboutShowsNameAndVersion() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(activity).getNextStartedActivity();
+		shadowOf(activity).clickMenuItem(android.R.id.button1);
+		Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, share.getAction());
+		assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains("Mp3 Downloader")
+				&& share.getStringExtra(Intent.EXTRA_TEXT).contains(MainActivity.URL_GOOGLE_PLAY_WEB_APP_PREFIX + "mp3.downloader.lite"));
+
+		shadowOf(activity).clickMenuItem(android.R.id.button2);
+		Intent about = shadowOf(activity).getNextStartedActivity();
+		About aboutActivity = Robolectric.buildActivity(About.class, about).setup().get();
+		assertTrue(AppHost.shows(aboutActivity, "Mp3 Downloader\nVersion 1.0"));
+	}
+
+	@Test
+	public void rateOpensTheStorePageAndCloses() {
+		RateActivity rate = Robolectric.buildActivity(RateActivity.class).setup().get();
+		rate.findViewById(R.id.btn_rate).performClick();
+		Intent store = shadowOf(rate).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, store.getAction());
+		assertEquals(MainActivity.URL_GOOGLE_PLAY_WEB_APP_PREFIX + "mp3.downloader.lite", store.getDataString());
+		assertTrue(rate.isFinishing());
+	}
+
+	@Test
+	public void backStopsTheDownloadServiceAndPausesThePlayer() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		host.runStartedServices();
+		activity.onBackPressed();
+		Intent stop = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(7, stop.getIntExtra("type", -1));
+		Intent pause = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals(PlayerService.class.getName(), pause.getComponent().getClassName());
+		assertEquals(PlayerService.ACTION_PAUSE, pause.getIntExtra(PlayerService.EXTRA_ACTION, -1));
+		assertTrue(activity.isFinishing());
 	}
 }
