@@ -1,0 +1,83 @@
+package mp3.downloader.lite;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.dorberix.net.DownloadReceiver;
+import com.dorberix.net.DownloadService;
+import com.dorberix.player.Mp3PlayerService;
+import com.galdetec.download.services.SongItem;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServicesTest {
+	private final AppHost host = new AppHost();
+
+	@After
+	public void tearDown() throws Exception {
+		host.close();
+	}
+
+	@Test
+	public void downloadServiceSavesTheFileAndReportsProgressUpTo100() throws Exception {
+		File songs = Files.createTempDirectory("songs").toFile();
+		FileOutputStream out = new FileOutputStream(new File(songs, "Hello.mp3"));
+		out.write(new byte[500000]);
+		out.close();
+		host.startSite(songs);
+		SongItem song = new SongItem();
+		song._id = 7;
+		song._name = "Hello";
+		song._urlDownloadDirect = "http://mp3.sogou.com/file.so?song=Hello.mp3";
+		Intent intent = new Intent().putExtra("DownloadService.songItem", song)
+				.putExtra("DownloadService.receiver", new DownloadReceiver(new Handler(Looper.getMainLooper())));
+		Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
+
+		assertTrue(host.waitFor(() -> ShadowLog.getLogsForTag("DownloadReceiver").toString().contains("Hello: 100%")));
+		assertTrue(ShadowLog.getLogsForTag("DownloadReceiver").size() > 1);
+		File saved = new File(Environment.getExternalStorageDirectory(), "Mp3Downloads/Hello_7.mp3");
+		assertEquals(500000, saved.length());
+	}
+
+	@Test
+	public void mp3PlayerServicePlaysPausesAndStopsItsFile() throws Exception {
+		String path = Environment.getExternalStorageDirectory() + "/my_downloads/1343.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		Mp3PlayerService created = Robolectric.buildService(Mp3PlayerService.class).create().get();
+		Mp3PlayerService service = ((Mp3PlayerService.LocalBinder) created.onBind(new Intent())).getService();
+		service.playSong(service);
+		Field field = Mp3PlayerService.class.getDeclaredField("mplayer");
+		field.setAccessible(true);
+		MediaPlayer player = (MediaPlayer) field.get(service);
+		assertTrue(player.isPlaying());
+		assertEquals(DataSource.toDataSource(path), shadowOf(player).getDataSource());
+		service.pauzeSong(service);
+		assertEquals(ShadowMediaPlayer.State.PAUSED, shadowOf(player).getState());
+		service.playSong(service);
+		assertTrue(player.isPlaying());
+		service.stopSong(service);
+		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+		assertFalse(player.isPlaying());
+	}
+}
