@@ -11,6 +11,8 @@ import android.support.v4.view.ViewPager;
 
 import com.dorberix.player.PlayerService;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,12 +48,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void withoutSdCardShowsAlertAndNoTabs() throws Exception {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		host.waitFor(() -> AppHost.shows(activity, "SD Card is not present!"));
-		assertTrue(AppHost.shows(activity, "SD Card is not present!"));
-		assertNull(((ViewPager) activity.findViewById(R.id.pager)).getAdapter());
+	public void withoutWritableSdCardShowsAlertAndNoTabs() throws Exception {
+		String[][] cases = { { Environment.MEDIA_REMOVED, "SD Card is not present!" },
+				{ Environment.MEDIA_MOUNTED_READ_ONLY, "Cannot write SD Card" } };
+		for (String[] sdCase : cases) {
+			ShadowEnvironment.setExternalStorageState(sdCase[0]);
+			MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+			assertTrue(host.waitFor(() -> AppHost.shows(activity, sdCase[1])));
+			assertNull(((ViewPager) activity.findViewById(R.id.pager)).getAdapter());
+			Crouton.cancelAllCroutons();
+		}
 	}
 
 	@Test

@@ -11,10 +11,14 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 
+import android.widget.ListView;
+
+import com.dorberix.data.DbManager;
 import com.dorberix.net.DownloadReceiver;
 import com.dorberix.net.DownloadService;
 import com.dorberix.player.Mp3PlayerService;
 import com.galdetec.download.services.SongItem;
+import com.galdetec.download.utils.StorageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -58,6 +63,27 @@ public class ServicesTest {
 		assertTrue(ShadowLog.getLogsForTag("DownloadReceiver").size() > 1);
 		File saved = new File(Environment.getExternalStorageDirectory(), "Mp3Downloads/Hello_7.mp3");
 		assertEquals(500000, saved.length());
+	}
+
+	@Test
+	public void startListsTheUnfinishedDownloadsAndResumesAllButTheCancelled() throws Exception {
+		File songs = Files.createTempDirectory("songs").toFile();
+		new FileOutputStream(new File(songs, "Hello.mp3")).close();
+		host.startSite(songs);
+		for (int progress : new int[] { -1, 40 }) {
+			SongItem song = new SongItem();
+			song._id = progress;
+			song._name = "Hello";
+			song._urlDownloadDirect = "http://mp3.sogou.com/file.so?song=Hello.mp3";
+			song._progress = progress;
+			DbManager.getInstance(RuntimeEnvironment.getApplication()).insertOrReplaceItem(song);
+		}
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView downloads = (ListView) activity.findViewById(R.id.lvDownloads);
+		assertTrue(host.waitFor(() -> downloads.getChildAt(1).findViewById(R.id.layout_03).isShown()));
+		assertTrue(new File(StorageUtils.FILE_ROOT, "Hello_40.mp3").exists());
+		assertTrue(downloads.getChildAt(0).findViewById(R.id.layout_02).isShown());
+		assertFalse(new File(StorageUtils.FILE_ROOT, "Hello_-1.mp3").exists());
 	}
 
 	@Test
