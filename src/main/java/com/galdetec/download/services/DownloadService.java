@@ -52,11 +52,10 @@ public class DownloadService extends Service {
 			break;
 		case 6: // add
 			if (new File(StorageUtils.FILE_ROOT, item.getUniqueFilename()).exists()) {
-				sendUpdate(10, item);
+				sendBroadcast(update(10, item));
 			} else {
 				startDownload(item);
-				Intent added = new Intent(ACTION_BROADCAST).putExtra("type", 6).putExtra("item", item);
-				sendBroadcast(added.putExtra("is_paused", false));
+				sendBroadcast(update(6, item).putExtra("is_paused", false));
 			}
 			break;
 		case 4: // cancel
@@ -67,7 +66,7 @@ public class DownloadService extends Service {
 				}
 			}
 			new File(StorageUtils.FILE_ROOT, item.getUniqueFilename()).delete();
-			sendUpdate(9, item);
+			sendBroadcast(update(9, item));
 			break;
 		case 7: // stop
 			synchronized (mDownloads) {
@@ -92,8 +91,8 @@ public class DownloadService extends Service {
 		}
 	}
 
-	private void sendUpdate(int type, SongItem item) {
-		sendBroadcast(new Intent(ACTION_BROADCAST).putExtra("type", type).putExtra("item", item));
+	private static Intent update(int type, SongItem item) {
+		return new Intent(ACTION_BROADCAST).putExtra("type", type).putExtra("item", item);
 	}
 
 	private class Download extends Thread {
@@ -129,8 +128,7 @@ public class DownloadService extends Service {
 						long percent = length > 0 ? total * 100 / length : 0;
 						if (percent != reported && !mStopped) {
 							reported = percent;
-							Intent progress = new Intent(ACTION_BROADCAST).putExtra("type", 0).putExtra("item", mItem);
-							sendBroadcast(progress.putExtra("process_progress", percent));
+							sendBroadcast(update(0, mItem).putExtra("process_progress", percent));
 						}
 					}
 				} finally {
@@ -138,9 +136,7 @@ public class DownloadService extends Service {
 					input.close();
 				}
 				done = !mStopped;
-			} catch (IOException e) {
-				Log.e(TAG, "Download failed: " + mItem._urlDownloadDirect, e);
-			} catch (HttpRequest.HttpRequestException e) {
+			} catch (IOException | HttpRequest.HttpRequestException e) {
 				Log.e(TAG, "Download failed: " + mItem._urlDownloadDirect, e);
 			}
 			synchronized (mDownloads) {
@@ -149,11 +145,11 @@ public class DownloadService extends Service {
 				}
 			}
 			if (done) {
-				sendUpdate(1, mItem);
+				sendBroadcast(update(1, mItem));
 			} else {
 				mFile.delete();
 				if (!mStopped) {
-					sendUpdate(9, mItem);
+					sendBroadcast(update(9, mItem));
 				}
 			}
 		}
