@@ -41,8 +41,8 @@ public class DbManager {
 		isInitialized = false;
 	}
 
-	public static DbManager getInstance(Context context) {
-		// The check is not synchronized, so two threads racing here can each create an instance.
+	public static synchronized DbManager getInstance(Context context) {
+		// Synchronized, so a thread racing another here waits until the database is open.
 		if (sInstance == null) {
 			sInstance = new DbManager();
 			sInstance.initDbManager(context);

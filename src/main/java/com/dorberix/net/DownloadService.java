@@ -74,11 +74,10 @@ public class DownloadService extends IntentService implements Constants {
 		        //saving process
 		        output.write(data, 0, count);
 		        //report status to UI
-		        if (numOfBlocks % NUM_OF_BLOCK_TO_NOTIFY == 0) {
+		        if (lenghtOfFile > 0 && numOfBlocks % NUM_OF_BLOCK_TO_NOTIFY == 0) {
 		        	Bundle resultData = new Bundle();
-		        	// Divides by the Content-Length header. When the server sends none, the length
-		        	// is -1 and the percent comes out negative; a length of 0 would throw
-		        	// ArithmeticException.
+		        	// Divides by the Content-Length header; without one (-1) only the final report
+		        	// is sent.
 		        	int percent = (int)((total*100)/lenghtOfFile);
 		        	item._progress = percent;
 		        	resultData.putParcelable("DownloadService.songItem", item);
@@ -91,11 +90,11 @@ public class DownloadService extends IntentService implements Constants {
 		    input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			// a failed download is not reported as finished
+			return;
 		}
 		//final report status to UI
     	Bundle resultData = new Bundle();
-    	// Runs even when an IOException was caught, so the receiver sees 100 whether or not the
-    	// download finished.
     	item._progress = 100;
     	resultData.putParcelable("DownloadService.songItem", item);
     	receiver.send(UPDATE_PROGRESS, resultData);

@@ -1,6 +1,7 @@
 package com.dorberix.net;
 
 import android.annotation.SuppressLint;
+import android.net.Uri;
 
 import com.dorberix.data.Constants;
 
@@ -9,16 +10,16 @@ public class UrlBuilder implements Constants {
 	@SuppressLint("DefaultLocale")
 	public static String buildSearchListUrl(String keyword, int pageNumber) {
 		String formatKeyword = "";
-		// Joins space-separated words with "+" for the query string. Repeated spaces leave empty
-		// words, which produce "++". No other characters are URL-encoded.
+		// Joins space-separated words with "+" for the query string, each word URL-encoded. Repeated
+		// spaces leave empty words, which produce "++".
 		String arrKeyword[] = keyword.split(" ");
 		int len = arrKeyword.length;
 		
 		for (int i = 0; i < len; i++) {
 			if (i < len - 1) {
-				formatKeyword += arrKeyword[i].trim() + "+";
+				formatKeyword += Uri.encode(arrKeyword[i].trim()) + "+";
 			} else {
-				formatKeyword += arrKeyword[i].trim();
+				formatKeyword += Uri.encode(arrKeyword[i].trim());
 			}
 		}
 		String url = String.format("http://mp3.sogou.com/music.so?query=%s&pf=mp3&page=%d", formatKeyword, pageNumber);

@@ -31,10 +31,18 @@ public class Mp3PlayerService extends Service {
 	public void onCreate() {
 		
 	}
+
+	@Override
+	public void onDestroy() {
+		if (mplayer != null) {
+			mplayer.release();
+		}
+		super.onDestroy();
+	}
 	
 	public void playSong(Context c) {
-		// The player is built and prepared only on the first call, always from one fixed file
-		// path. Later calls just resume it.
+		// The player is built and prepared on the first call that finds the one fixed file. Later
+		// calls just resume it.
 		if (created == false) {
 			File rootDir = Environment.getExternalStorageDirectory();
 			String PATH_TO_FILE =  new String(rootDir + "/my_downloads/1343.mp3");
@@ -42,15 +50,16 @@ public class Mp3PlayerService extends Service {
 			try {
 				mplayer.setDataSource(PATH_TO_FILE);
 				mplayer.prepare();
+				created = true;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// Set even when preparation failed, so later calls call start() on that same player.
-			created = true;
 		}
-		mplayer.start();
+		if (created) {
+			mplayer.start();
+		}
 	}
 	
 	public void pauzeSong(Context c) {

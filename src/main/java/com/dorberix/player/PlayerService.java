@@ -86,6 +86,16 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 		// get the notification manager
         notifManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
     }
+
+	@Override
+	public void onDestroy() {
+		// stop the progress loop and free the player
+		handler.removeCallbacks(sendUpdatesToUI);
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
+		super.onDestroy();
+	}
  
     @Override
     public void onStart(Intent intent, int startId) {
@@ -131,8 +141,8 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 			if (!StorageUtils.isSDCardPresent()) {
 				hasError = true;
 			} else {
-				//check to recreate MediaPlayer
-				if (oldId != mItem._id) {
+				//check to recreate MediaPlayer; none is left after a failed preparation
+				if (oldId != mItem._id || mPlayer == null) {
 					//create or recreate MediaPlayer
 					if (mPlayer != null) {
 						Log.d(TAG, "Player exists. Now stop and recreate it.");
@@ -153,8 +163,8 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 					Log.d(TAG, "Play new song: " + path + fileName);
 					try {
 						mPlayer.setDataSource(path+fileName);
-						// Preparation is synchronous, so onPrepared also fires. The progress loop
-						// and the notification may therefore be posted twice on a new song.
+						// Preparation is synchronous, so onPrepared also fires. It and the code
+						// below each replace the progress loop that the other posted, so one runs.
 						mPlayer.prepare();
 					} catch (IllegalArgumentException e1) {
 						hasError = true;
@@ -169,6 +179,11 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 						hasError = true;
 						e1.printStackTrace();
 					}
+					if (hasError) {
+						// a player that could not be prepared is dropped, so the next request builds a new one
+						mPlayer.release();
+						mPlayer = null;
+					}
 				}
 			}
 			if (!hasError) {
@@ -177,6 +192,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 				mIsPlaying = mPlayer.isPlaying();
 				resultData.putInt(EXTRA_PLAY_RESULT, RESULT_PLAY);
 				//start thread for get current play position
+				handler.removeCallbacks(sendUpdatesToUI);
 				handler.postDelayed(sendUpdatesToUI, 1000); // 1 second
 				//show noti
 				showNotification(mItem);
@@ -246,6 +262,7 @@ public class PlayerService extends Service implements MediaPlayer.OnErrorListene
 		Log.d(TAG, "onPrepared");
 		Log.d(TAG, "Start sendUpdatesToUI in next 1 second");
 		//start thread for get current play position
+		handler.removeCallbacks(sendUpdatesToUI);
 		handler.postDelayed(sendUpdatesToUI, 1000); // 1 second
 		//show noti
 		showNotification(mItem);

@@ -3,8 +3,10 @@ package mp3.downloader.lite;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -97,22 +99,28 @@ public class CaptchaActivity extends SherlockActivity {
 		mWebView.getSettings().setJavaScriptEnabled(true);
 		mWebView.getSettings().setBuiltInZoomControls(false);
 		// Both WebViews expose the same bridge under the name HTMLOUT, which page scripts can call
-		// as HTMLOUT.showHTML.
-		mWebView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+		// as HTMLOUT.showHTML. Before Android 4.2 a bridge opens all its methods to reflection by the
+		// page, so it is only added from then on.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mWebView.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+		}
 
 		mWebView2 = (WebView) findViewById(R.id.webview2);
 		mWebView2.getSettings().setJavaScriptEnabled(true);
 		mWebView2.getSettings().setBuiltInZoomControls(false);
-		mWebView2.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mWebView2.addJavascriptInterface(new MyJavaScriptInterface(), "HTMLOUT");
+		}
 		mWebView2.setVisibility(View.VISIBLE);
 
-		// Set before the page client is attached so the dialog stays up until loading is known to
-		// be finished.
+		// Set before the page client is attached so the dialog stays up until a page finishes
+		// loading or starts a download.
 		mIsWebLoading = true;
 		mWebView2.setWebViewClient(new WebViewClient() {
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				Log.e(TAG, "mWebView2: onPageFinished: " + url);
+				mIsWebLoading = false;
 				// While a download link is being prepared, the page finishing a load must not
 				// close the dialog; onDownloadStart closes it instead.
 				if (!mIsPrepareDownload) {
@@ -156,6 +164,7 @@ public class CaptchaActivity extends SherlockActivity {
                     String contentDisposition, String mimetype,
                     long contentLength) {
 				Log.d(TAG, "Start download " + url);
+				mIsWebLoading = false;
 				hideProgressDialog();
 
 				// Cleared before finishing so that hideProgressDialog and onPageFinished stop
@@ -174,11 +183,11 @@ public class CaptchaActivity extends SherlockActivity {
 	}
 
 	private void reStyleWebLayout() {
-		// Each script runs as a separate javascript: URL, so a variable such as imgg declared in
-		// one script is only reachable from later ones if it lands in global page scope.
+		// Each script runs as a separate javascript: URL in a function of its own, so each one
+		// looks up the elements that it styles.
 		String method1 = "var imgg = document.getElementById('image_c'); imgg.style.position='absolute'; imgg.style.zIndex = '999'; imgg.style.width='48%'; imgg.style.top='0px'; imgg.style.left='0px'; ";
 		mWebView2.loadUrl("javascript:(function() { " + method1 + "})()");
-		String methodShowForm = "var form = document.getElementsByTagName('form')[2]; form.autocomplete='off'; imgg.style.zIndex = '999'; imgg.style.width='48%'; imgg.style.top='0px'; imgg.style.left='0px'; ";
+		String methodShowForm = "var form = document.getElementsByTagName('form')[2]; form.autocomplete='off'; var imgg = document.getElementById('image_c'); imgg.style.zIndex = '999'; imgg.style.width='48%'; imgg.style.top='0px'; imgg.style.left='0px'; ";
 		mWebView2.loadUrl("javascript:(function() { " + methodShowForm + "})()");
 
 		// show security code field
@@ -262,22 +271,28 @@ public class CaptchaActivity extends SherlockActivity {
 
 		@Override
 		protected String doInBackground(String... params) {
-			HttpRequest request = null;
+			HttpRequest request = HttpRequest.get(params[0]);
 			String url = params[0];
 			Log.d(TAG, "CheckingSongCaptcha @url=" + url);
 
 			CookieManager.getInstance();
 
-			String bodyResponse = request.body();
+			String bodyResponse = "";
+			try {
+				bodyResponse = request.body();
+			} catch (HttpRequest.HttpRequestException e) {
+				// an unreachable site confirms nothing
+				e.printStackTrace();
+			}
 			Log.d(TAG, "CheckingSongCaptcha: response=" + bodyResponse);
 			if (bodyResponse.toLowerCase().contains("done")) {
 				int posStart = bodyResponse.indexOf("http://");
 				if (posStart >= 0) {
 					Intent intent = new Intent(CaptchaActivity.this, DownloadService.class);
 					intent.putExtra("DownloadService.songItem", mItem);
-					intent.putExtra("DownloadService.receiver", new DownloadReceiver(new Handler()));
-					// The service gets the song and a receiver bound to a new Handler for progress
-					// callbacks, and the result is set so the caller learns which song was queued.
+					intent.putExtra("DownloadService.receiver", new DownloadReceiver(new Handler(Looper.getMainLooper())));
+					// The service gets the song and a receiver whose progress callbacks run on the
+					// main thread, and the result is set so the caller learns which song was queued.
 					startService(intent);
 
 					Intent intentFinish = new Intent().putExtra(
@@ -309,7 +324,12 @@ public class CaptchaActivity extends SherlockActivity {
 		protected SongItem doInBackground(String... params) {
 			String href = params[0];
 			Log.d(TAG, "GetSongCaptcha @url=" + href);
-			HttpRequest.get(href).body();
+			try {
+				HttpRequest.get(href).body();
+			} catch (HttpRequest.HttpRequestException e) {
+				// onPostExecute releases the dialog all the same
+				e.printStackTrace();
+			}
 			return null;
 		}
 

@@ -437,6 +437,10 @@ public class LibraryFragment extends Fragment implements IBaseFragment {
 	            public void onAnimationEnd(Animation animation) {
 	            	// remove this one and notify the adapter
 	            	mSongList.remove(pos);		 	                   
+	            	// the rows below move up, the playing one too
+	            	if (pos < mPlayingPosition) {
+	            		mPlayingPosition--;
+	            	}
 	            	mAdapter.updateAdapter(mSongList);
 	               
 	            }
@@ -472,6 +476,9 @@ public class LibraryFragment extends Fragment implements IBaseFragment {
 		// Newly finished songs go at the top; positions of rows below shift by one, including the
 		// saved mPlayingPosition.
 		mSongList.add(0, item);
+		if (mPlayingPosition >= 0) {
+			mPlayingPosition++;
+		}
 		// update the adapter
 		mAdapter.updateAdapter(mSongList);
 	}

@@ -179,10 +179,10 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 			@Override
 			public void onLoadMore() {
 				// Pages are 1-based and bounded by mTotalPage; mCurrentPage is advanced before the
-				// fetch, so the new URL asks for the next page.
+				// fetch, so the new URL asks for the next page of the keyword that was searched.
 				if (mSearchListResult.mCurrentPage < mSearchListResult.mTotalPage) {
 					mSearchListResult.mCurrentPage++;
-					String keyword = mEdtSearch.getText().toString().trim();
+					String keyword = mSearchListResult.mKeyword;
 					mSearchUrl = UrlBuilder.buildSearchListUrl(keyword, mSearchListResult.mCurrentPage);
 
 					// The worker reads mSearchUrl when it runs, so the field must be set before
@@ -231,6 +231,7 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 			// A fresh SearchList starts again at its first page and drops earlier results, so a
 			// new keyword never appends to the old list.
 			mSearchListResult = new SearchList();
+			mSearchListResult.setSearchInput(keyword);
 			closeKeyboard();
 			mSearchUrl = UrlBuilder.buildSearchListUrl(keyword, mSearchListResult.mCurrentPage);
 			mDialog.setMessage("Searching...");
@@ -295,7 +296,13 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 			request.acceptEncoding("gzip");
 			request.acceptGzipEncoding();
 			request.acceptGzipEncoding().uncompress(true);
-			String response = request.body();
+			String response = "";
+			try {
+				response = request.body();
+			} catch (HttpRequest.HttpRequestException e) {
+				// an unreachable site reads as a page without songs
+				e.printStackTrace();
+			}
 			// parsing
 			mSearchListTempResult = ParsingUtils.parseSearchList(response);
 			// Posted to the Handler made on the main thread, which moves the UI update back onto
@@ -357,7 +364,13 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 				request.acceptEncoding("gzip");
 				request.acceptGzipEncoding();
 				request.acceptGzipEncoding().uncompress(true);
-				String response = request.body();
+				String response = "";
+				try {
+					response = request.body();
+				} catch (HttpRequest.HttpRequestException e) {
+					// an unreachable site reads as a page without songs
+					e.printStackTrace();
+				}
 				result = ParsingUtils.parseSearchList(response);
 			}
 			return result;
@@ -400,7 +413,13 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 			// Reads the shared mItemToDownload; a tap on another row before this runs changes
 			// which item is looked up.
 			String url = mItemToDownload._urlDownloadWindow;
-			String response = HttpRequest.get(url).body();
+			String response = "";
+			try {
+				response = HttpRequest.get(url).body();
+			} catch (HttpRequest.HttpRequestException e) {
+				// an unreachable page has no link, so the download is refused with its alert
+				e.printStackTrace();
+			}
 			String directLink = ParsingUtils.parseDirectDownloadLink(response);
 			// May be empty if parsing finds no link; onStartDownload then shows the failure
 			// message.

@@ -20,6 +20,8 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
@@ -38,6 +40,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 public class AppHost {
 	private final Map<Class<?>, ServiceController<?>> mServices = new HashMap<Class<?>, ServiceController<?>>();
 	private HttpServer mSite;
+	private ServerSocket mDeadSite;
 	private int mStartId = 0;
 
 	public AppHost() {
@@ -49,6 +52,26 @@ public class AppHost {
 		mSite = MusicSite.start(0, folder);
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", "" + mSite.getAddress().getPort());
+	}
+
+	/** Points the app at a site that closes every connection unanswered. */
+	public void dropConnections() throws IOException {
+		mDeadSite = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					mDeadSite.accept().close();
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		}).start();
+		System.setProperty("http.proxyPort", "" + mDeadSite.getLocalPort());
+	}
+
+	/** Stops a service that the app started, as Android does. */
+	public Service stopService(Class<? extends Service> cls) {
+		return (Service) mServices.remove(cls).destroy().get();
 	}
 
 	/** Runs the services that the app asked to start, one instance a class, as Android does. */
@@ -90,6 +113,9 @@ public class AppHost {
 		DbManager.getInstance(RuntimeEnvironment.getApplication()).close();
 		if (mSite != null) {
 			mSite.stop(0);
+		}
+		if (mDeadSite != null) {
+			mDeadSite.close();
 		}
 	}
 

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -19,10 +20,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dorberix.data.DbManager;
+import com.dorberix.player.PlayerService;
 import com.galdetec.download.services.SongItem;
 import com.galdetec.download.utils.StorageUtils;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.After;
@@ -33,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -100,6 +106,7 @@ public class LibraryTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		host.waitFor(() -> true);
 		assertTrue(((SeekBar) library.findViewById(R.id.progressBar1)).getProgress() > 0);
+		assertEquals(1, progressReports());
 
 		library.findViewById(R.id.button_play).performClick();
 		host.waitFor(() -> true);
@@ -108,6 +115,19 @@ public class LibraryTest {
 		library.findViewById(R.id.button_play).performClick();
 		host.waitFor(() -> true);
 		assertEquals(R.drawable.ic_pause, playIcon());
+
+		// stopped, the service frees its player and reports no more progress
+		PlayerService service = (PlayerService) host.stopService(PlayerService.class);
+		Field player = PlayerService.class.getDeclaredField("mPlayer");
+		player.setAccessible(true);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) player.get(service)).getState());
+		ShadowLog.clear();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(0, progressReports());
+	}
+
+	private long progressReports() {
+		return ShadowLog.getLogsForTag("MainActivity").stream().filter(log -> log.msg.contains("RESULT_PLAY_PROGRESS")).count();
 	}
 
 	@Test
@@ -117,6 +137,11 @@ public class LibraryTest {
 		list.performItemClick(list.getChildAt(2), 2, 2);
 		assertTrue(host.waitFor(() -> AppHost.shows(activity, "There is error when play \"Broken Song\"")));
 		assertEquals(R.drawable.ic_play, playIcon());
+
+		// tapped again, it is tried anew and fails the same way
+		Crouton.cancelAllCroutons();
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		assertTrue(host.waitFor(() -> AppHost.shows(activity, "There is error when play \"Broken Song\"")));
 	}
 
 	@Test

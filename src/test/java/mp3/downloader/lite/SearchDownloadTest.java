@@ -14,6 +14,8 @@ import com.dorberix.data.DbManager;
 import com.galdetec.download.services.SongItem;
 import com.galdetec.download.utils.StorageUtils;
 
+import de.keyboardsurfer.android.widget.crouton.Crouton;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchDownloadTest {
@@ -90,6 +93,14 @@ public class SearchDownloadTest {
 		assertEquals("Rolling in the Deep", ((SongItem) results.getItemAtPosition(0))._name);
 		assertEquals("Adele - 21", AppHost.find(results.getChildAt(0), "Adele").getText().toString());
 		assertTrue(AppHost.find(results.getChildAt(0), "0.29 MB") != null);
+
+		// a keyword with a reserved character reaches the site whole
+		song("Queen/Jazz/Rock & Roll.mp3", 10);
+		song("Queen/Jazz/Rock Lobster.mp3", 10);
+		((EditText) search.findViewById(R.id.edt_search)).setText("rock & roll");
+		searchButton.performClick();
+		assertTrue(host.waitFor(() -> ((SongItem) results.getItemAtPosition(0))._name.startsWith("Rock")));
+		assertEquals(1, results.getAdapter().getCount());
 	}
 
 	@Test
@@ -99,6 +110,12 @@ public class SearchDownloadTest {
 		assertTrue(shows("You provide an invalid keyword. Please try again"));
 		search("beatles");
 		assertEquals(0, results.getAdapter().getCount());
+		assertTrue(search.findViewById(android.R.id.empty).isShown());
+
+		// an unreachable site ends the search too
+		host.dropConnections();
+		search("adele");
+		assertTrue(host.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing()));
 		assertTrue(search.findViewById(android.R.id.empty).isShown());
 	}
 
@@ -142,6 +159,12 @@ public class SearchDownloadTest {
 		tap(0);
 		assertTrue(shows("Canot get direct download link for \"Mustapha\". Please try others song."));
 		assertEquals(0, list(1).getCount());
+
+		// so does an unreachable download page
+		Crouton.cancelAllCroutons();
+		host.dropConnections();
+		tap(0);
+		assertTrue(shows("Canot get direct download link for \"Mustapha\". Please try others song."));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import com.galdetec.download.utils.StorageUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 
@@ -63,6 +64,15 @@ public class ServicesTest {
 		assertTrue(ShadowLog.getLogsForTag("DownloadReceiver").size() > 1);
 		File saved = new File(Environment.getExternalStorageDirectory(), "Mp3Downloads/Hello_7.mp3");
 		assertEquals(500000, saved.length());
+
+		// a file that the site doesn't have is not reported done
+		ShadowLog.clear();
+		song._urlDownloadDirect = "http://mp3.sogou.com/file.so?song=Gone.mp3";
+		DownloadService service = Robolectric.buildService(DownloadService.class, intent.putExtra("DownloadService.songItem", song))
+				.create().startCommand(0, 1).get();
+		assertTrue(host.waitFor(() -> shadowOf(service).isStoppedBySelf()));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowLog.getLogsForTag("DownloadReceiver").toString().contains("100%"));
 	}
 
 	@Test
@@ -89,9 +99,13 @@ public class ServicesTest {
 	@Test
 	public void mp3PlayerServicePlaysPausesAndStopsItsFile() throws Exception {
 		String path = Environment.getExternalStorageDirectory() + "/my_downloads/1343.mp3";
-		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("no file"));
 		Mp3PlayerService created = Robolectric.buildService(Mp3PlayerService.class).create().get();
 		Mp3PlayerService service = ((Mp3PlayerService.LocalBinder) created.onBind(new Intent())).getService();
+		service.playSong(service);
+		// the file is there now: the next call prepares it and plays
+		ShadowMediaPlayer.resetStaticState();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(10000, 0));
 		service.playSong(service);
 		Field field = Mp3PlayerService.class.getDeclaredField("mplayer");
 		field.setAccessible(true);
