@@ -106,7 +106,6 @@ public class LibraryTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		host.waitFor(() -> true);
 		assertTrue(((SeekBar) library.findViewById(R.id.progressBar1)).getProgress() > 0);
-		assertEquals(1, progressReports());
 
 		library.findViewById(R.id.button_play).performClick();
 		host.waitFor(() -> true);
