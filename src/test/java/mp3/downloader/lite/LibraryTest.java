@@ -122,11 +122,7 @@ public class LibraryTest {
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf((MediaPlayer) player.get(service)).getState());
 		ShadowLog.clear();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-		assertEquals(0, progressReports());
-	}
-
-	private long progressReports() {
-		return ShadowLog.getLogsForTag("MainActivity").stream().filter(log -> log.msg.contains("RESULT_PLAY_PROGRESS")).count();
+		assertTrue(ShadowLog.getLogsForTag("MainActivity").stream().noneMatch(log -> log.msg.contains("RESULT_PLAY_PROGRESS")));
 	}
 
 	@Test
