@@ -37,8 +37,8 @@ public class DownloadService extends IntentService implements Constants {
 
 	@Override
 	protected void onHandleIntent(Intent intent) {
-		SongItem item = intent.getParcelableExtra("DownloadService.songItem");
-		ResultReceiver receiver = intent.getParcelableExtra("DownloadService.receiver");
+		SongItem item = intent.getParcelableExtra(TAG_SONG_ITEM);
+		ResultReceiver receiver = intent.getParcelableExtra(TAG_RECEIVER);
 		try {
 			int count;
 		    URL url = new URL(item._urlDownloadDirect);
@@ -80,7 +80,7 @@ public class DownloadService extends IntentService implements Constants {
 		        	// is sent.
 		        	int percent = (int)((total*100)/lenghtOfFile);
 		        	item._progress = percent;
-		        	resultData.putParcelable("DownloadService.songItem", item);
+		        	resultData.putParcelable(TAG_SONG_ITEM, item);
 		        	receiver.send(UPDATE_PROGRESS, resultData);
 		        }
 		        numOfBlocks ++;
@@ -96,7 +96,7 @@ public class DownloadService extends IntentService implements Constants {
 		//final report status to UI
     	Bundle resultData = new Bundle();
     	item._progress = 100;
-    	resultData.putParcelable("DownloadService.songItem", item);
+    	resultData.putParcelable(TAG_SONG_ITEM, item);
     	receiver.send(UPDATE_PROGRESS, resultData);
 	}
 

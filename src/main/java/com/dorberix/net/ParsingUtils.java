@@ -153,7 +153,7 @@ public class ParsingUtils implements Constants{
 			return out;
 		}
 		out = htmlContent.substring(start + PATTERN_START.length(), end);
-		return "http://mp3.sogou.com/" + out;
+		return WEBSITE_PREFIX + out;
 	}
 
 	private static String parseGID(String htmlContent) {

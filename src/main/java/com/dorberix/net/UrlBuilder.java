@@ -22,11 +22,11 @@ public class UrlBuilder implements Constants {
 				formatKeyword += Uri.encode(arrKeyword[i].trim());
 			}
 		}
-		String url = String.format("http://mp3.sogou.com/music.so?query=%s&pf=mp3&page=%d", formatKeyword, pageNumber);
+		String url = String.format(SEARCH_LIST_URL_MP3_FILTER, formatKeyword, pageNumber);
 		return url;
 	}
 
 	public static String buildCaptchaDownloadMp3(String id, String captcha) {
-		return String.format("http://mp3.sogou.com/chk_cd.php?id=%s&code=%s", id, captcha);
+		return String.format(CAPTCHA_DOWNLOAD_MP3_PATTERN, id, captcha);
 	}
 }

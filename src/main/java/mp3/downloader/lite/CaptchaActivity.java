@@ -23,6 +23,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
 import com.github.kevinsawicki.http.HttpRequest;
+import com.dorberix.data.Constants;
 import com.dorberix.net.DownloadReceiver;
 import com.dorberix.net.DownloadService;
 import com.galdetec.download.services.SongItem;
@@ -59,7 +60,7 @@ public class CaptchaActivity extends SherlockActivity {
 		// The activity cannot work without the song to download, so it fails at once rather than
 		// later on a null item.
 		mItem = getIntent().getParcelableExtra(
-				"DownloadService.songItem");
+				Constants.TAG_SONG_ITEM);
 		if (mItem == null) {
 			throw new RuntimeException(
 					"SongItem passed from SearchFragment cannot be NULL");
@@ -172,10 +173,10 @@ public class CaptchaActivity extends SherlockActivity {
 				mIsPrepareDownload = false;
 
                 Intent intent = new Intent()
-						.putExtra("DownloadService.songItem", mItem);
+						.putExtra(Constants.TAG_SONG_ITEM, mItem);
 				// The caller tells this result apart by the code 999 and reads the song back from
 				// the "DownloadService.songItem" extra.
-				setResult(999, intent);
+				setResult(Constants.RESULT_START_DOWNLOAD, intent);
 
                 finish();
             }
@@ -289,15 +290,15 @@ public class CaptchaActivity extends SherlockActivity {
 				int posStart = bodyResponse.indexOf("http://");
 				if (posStart >= 0) {
 					Intent intent = new Intent(CaptchaActivity.this, DownloadService.class);
-					intent.putExtra("DownloadService.songItem", mItem);
-					intent.putExtra("DownloadService.receiver", new DownloadReceiver(new Handler(Looper.getMainLooper())));
+					intent.putExtra(Constants.TAG_SONG_ITEM, mItem);
+					intent.putExtra(Constants.TAG_RECEIVER, new DownloadReceiver(new Handler(Looper.getMainLooper())));
 					// The service gets the song and a receiver whose progress callbacks run on the
 					// main thread, and the result is set so the caller learns which song was queued.
 					startService(intent);
 
 					Intent intentFinish = new Intent().putExtra(
-							"DownloadService.songItem", mItem);
-					setResult(999, intentFinish);
+							Constants.TAG_SONG_ITEM, mItem);
+					setResult(Constants.RESULT_START_DOWNLOAD, intentFinish);
 				}
 			}
 			return "";

@@ -265,13 +265,13 @@ public class LibraryFragment extends Fragment implements IBaseFragment {
 		// execute player service to play
 		Intent intent = new Intent(getActivity(), PlayerService.class);
 		// Action 0 asks PlayerService to play; stopPlayService sends 1.
-		intent.putExtra("PlayerService.action", 0);// start play request
-		intent.putExtra("PlayerService.SongItem", item);
-		intent.putExtra("PlayerService.pos_in_list", position);// track playing position
+		intent.putExtra(PlayerService.EXTRA_ACTION, PlayerService.ACTION_PLAY);// start play request
+		intent.putExtra(PlayerService.EXTRA_SONGITEM, item);
+		intent.putExtra(PlayerService.EXTRA_POSITION_IN_LIST, position);// track playing position
 		// Needs the host to be MainActivity; any other host throws ClassCastException. The
 		// receiver lets the service call back to onStartPlay, onStopPlay or onPlayError.
 		MainActivity.PlayerServiceReceiver receiver = ((MainActivity)getActivity()).getPlayerServiceReceiver();
-		intent.putExtra("PlayerService.receiver", receiver);// to send result back
+		intent.putExtra(PlayerService.EXTRA_RECEIVER, receiver);// to send result back
 		getActivity().startService(intent);		
 	}
 	
@@ -287,11 +287,11 @@ public class LibraryFragment extends Fragment implements IBaseFragment {
 		Intent intent = new Intent(getActivity(), PlayerService.class);
 		// mProgress is saved before the stop request is sent.
 		mProgress = mSeekbar.getProgress();
-		intent.putExtra("PlayerService.action", 1);// stop play request				
-		intent.putExtra("PlayerService.SongItem", item);
-		intent.putExtra("PlayerService.pos_in_list", position);// track playing position
+		intent.putExtra(PlayerService.EXTRA_ACTION, PlayerService.ACTION_PAUSE);// stop play request				
+		intent.putExtra(PlayerService.EXTRA_SONGITEM, item);
+		intent.putExtra(PlayerService.EXTRA_POSITION_IN_LIST, position);// track playing position
 		MainActivity.PlayerServiceReceiver receiver = ((MainActivity)getActivity()).getPlayerServiceReceiver();
-		intent.putExtra("PlayerService.receiver", receiver);// to send result back
+		intent.putExtra(PlayerService.EXTRA_RECEIVER, receiver);// to send result back
 		getActivity().startService(intent);
 	}
 	

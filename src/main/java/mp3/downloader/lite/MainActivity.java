@@ -23,6 +23,7 @@ import com.actionbarsherlock.view.MenuItem;
 import com.dorberix.data.DbManager;
 import com.dorberix.player.PlayerService;
 import com.viewpagerindicator.TitlePageIndicator;
+import com.galdetec.download.services.DownloadService;
 import com.galdetec.download.services.SongItem;
 import com.galdetec.download.utils.StorageUtils;
 
@@ -87,7 +88,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 		private void handleIntent(Intent intent) {
 			if (intent != null) {
 				String action = intent.getAction();
-				if (action.equals("com.galdetec.download.activities.DownloadService")) {
+				if (action.equals(DownloadService.ACTION_BROADCAST)) {
 					DownloadsFragment fragDownloads = (DownloadsFragment) getFragment(1);
 					if (fragDownloads != null) {
 						int type = intent.getIntExtra("type", -1);
@@ -157,24 +158,24 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 		protected void onReceiveResult(int resultCode, Bundle resultData) {
 			super.onReceiveResult(resultCode, resultData);
 			Log.d(TAG, "PlayerServiceReceiver: @resultCode=" + resultCode);
-			if (resultCode == 1985) {
+			if (resultCode == PlayerService._SERVICE_RESULT) {
 				LibraryFragment fragLibrary = (LibraryFragment) getFragment(2);
 				if (fragLibrary != null) {
-					SongItem item = resultData.getParcelable("PlayerService.SongItem");
+					SongItem item = resultData.getParcelable(PlayerService.EXTRA_SONGITEM);
 					if (item != null) {
-						int curPos = resultData.getInt("PlayerService.pos_in_list", 0);
-						int result = resultData.getInt("PlayerService.result", 0);
-						if (result == 2) {
+						int curPos = resultData.getInt(PlayerService.EXTRA_POSITION_IN_LIST, 0);
+						int result = resultData.getInt(PlayerService.EXTRA_PLAY_RESULT, 0);
+						if (result == PlayerService.RESULT_STOP) {
 							Log.d(TAG, "PlayerServiceReceiver: RESULT_STOP");
 							fragLibrary.onStopPlay(item, curPos);
-						} else if (result == 0) {
+						} else if (result == PlayerService.RESULT_PLAY) {
 							Log.d(TAG, "PlayerServiceReceiver: RESULT_PLAY");
 							fragLibrary.onStartPlay(item, curPos);
-						} else if (result == 1) {
+						} else if (result == PlayerService.RESULT_ERROR) {
 							Log.e(TAG, "PlayerServiceReceiver: RESULT_ERROR");
 							fragLibrary.onPlayError(item, curPos);
-						} else if (result == 3) {
-							int progress = resultData.getInt("PlayerService.result.progress", 0);
+						} else if (result == PlayerService.RESULT_PLAY_PROGRESS) {
+							int progress = resultData.getInt(PlayerService.EXTRA_PLAY_PROGRESS_RESULT, 0);
 							Log.d(TAG, "PlayerServiceReceiver: RESULT_PLAY_PROGRESS=" + progress);
 							fragLibrary.updateSongProgress(progress);
 
@@ -211,7 +212,7 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 			// Receiver for download service broadcasts:----------------
 			mReceiver = new DownloadServiceReceiver();
 			IntentFilter filter = new IntentFilter();
-			filter.addAction("com.galdetec.download.activities.DownloadService");
+			filter.addAction(DownloadService.ACTION_BROADCAST);
 			registerReceiver(mReceiver, filter);
 
 			Intent m = new Intent(this, RateActivity.class);
@@ -233,8 +234,8 @@ DownloadsFragment.OnDownloadsChangeListener, LibraryFragment.OnLibraryChangeList
 
 		// Ask the player service to cancel playback
 		Intent pintent = new Intent(this, PlayerService.class);
-		pintent.putExtra("PlayerService.action", 1);
-		pintent.putExtra("PlayerService.receiver", getPlayerServiceReceiver());
+		pintent.putExtra(PlayerService.EXTRA_ACTION, PlayerService.ACTION_PAUSE);
+		pintent.putExtra(PlayerService.EXTRA_RECEIVER, getPlayerServiceReceiver());
 		startService(pintent);
 
 		super.onBackPressed();

@@ -23,7 +23,7 @@ import java.util.HashMap;
  */
 public class DownloadService extends Service {
 	private static final String TAG = DownloadService.class.getSimpleName();
-	private static final String ACTION_BROADCAST = "com.galdetec.download.activities.DownloadService";
+	public static final String ACTION_BROADCAST = "com.galdetec.download.activities.DownloadService";
 	private static final int BLOCK_SIZE = 8 * 1024;
 
 	private final HashMap<Integer, Download> mDownloads = new HashMap<Integer, Download>();

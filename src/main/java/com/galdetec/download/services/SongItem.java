@@ -90,18 +90,18 @@ public class SongItem implements Parcelable, SongDbTag {
 
 	public ContentValues createItemCV() {
 		ContentValues cv = new ContentValues();
-		cv.put("_id", _id);
-		cv.put("_gid", _gid);
-		cv.put("_name", _name);
-		cv.put("_singer", _singer);
-		cv.put("_album", _album);
-		cv.put("_urlDownloadWindow", _urlDownloadWindow);
-		cv.put("_urlDownloadDirect", _urlDownloadDirect);
-		cv.put("_sizeMB", _sizeMB);
-		cv.put("_format", _format);
-		cv.put("_hasView", _hasView);
-		cv.put("_date", _date);
-		cv.put("_progress", _progress);
+		cv.put(C_ID, _id);
+		cv.put(C_GID, _gid);
+		cv.put(C_NAME, _name);
+		cv.put(C_SINGER, _singer);
+		cv.put(C_ALBUM, _album);
+		cv.put(C_URL_DOWNLOAD_WINDOW, _urlDownloadWindow);
+		cv.put(C_URL_DOWNLOAD_DIRECT, _urlDownloadDirect);
+		cv.put(C_SIZE, _sizeMB);
+		cv.put(C_FORMAT, _format);
+		cv.put(C_HAVE_VIEWD, _hasView);
+		cv.put(C_DATE, _date);
+		cv.put(C_PROGRESS, _progress);
 		return cv;
 	}
 
@@ -152,20 +152,20 @@ public class SongItem implements Parcelable, SongDbTag {
 	 * missing column.
 	 */
 	public void createItemFromCursor(Cursor cursor) {
-		_id = cursor.getInt(cursor.getColumnIndex("_id"));
-		_gid = cursor.getString(cursor.getColumnIndex("_gid"));
-		_name = cursor.getString(cursor.getColumnIndex("_name"));
-		_singer = cursor.getString(cursor.getColumnIndex("_singer"));
-		_album = cursor.getString(cursor.getColumnIndex("_album"));
+		_id = cursor.getInt(cursor.getColumnIndex(C_ID));
+		_gid = cursor.getString(cursor.getColumnIndex(C_GID));
+		_name = cursor.getString(cursor.getColumnIndex(C_NAME));
+		_singer = cursor.getString(cursor.getColumnIndex(C_SINGER));
+		_album = cursor.getString(cursor.getColumnIndex(C_ALBUM));
 		_urlDownloadWindow = cursor.getString(cursor
-				.getColumnIndex("_urlDownloadWindow"));
+				.getColumnIndex(C_URL_DOWNLOAD_WINDOW));
 		_urlDownloadDirect = cursor.getString(cursor
-				.getColumnIndex("_urlDownloadDirect"));
-		_sizeMB = cursor.getString(cursor.getColumnIndex("_sizeMB"));
-		_format = cursor.getString(cursor.getColumnIndex("_format"));
-		_hasView = cursor.getInt(cursor.getColumnIndex("_hasView"));
-		_date = cursor.getLong(cursor.getColumnIndex("_date"));
-		_progress = cursor.getInt(cursor.getColumnIndex("_progress"));
+				.getColumnIndex(C_URL_DOWNLOAD_DIRECT));
+		_sizeMB = cursor.getString(cursor.getColumnIndex(C_SIZE));
+		_format = cursor.getString(cursor.getColumnIndex(C_FORMAT));
+		_hasView = cursor.getInt(cursor.getColumnIndex(C_HAVE_VIEWD));
+		_date = cursor.getLong(cursor.getColumnIndex(C_DATE));
+		_progress = cursor.getInt(cursor.getColumnIndex(C_PROGRESS));
 	}
 
 	public static final Parcelable.Creator<SongItem> CREATOR = new Parcelable.Creator<SongItem>() {
