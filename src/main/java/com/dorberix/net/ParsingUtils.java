@@ -45,7 +45,7 @@ public class ParsingUtils implements Constants{
 					Number number;
 					try {
 						number = format.parse(strNumOfSong);
-						Double d = number.doubleValue();
+						double d = number.doubleValue();
 						// The page count assumes 30 songs per page. For example, 61 songs gives
 						// ceil(61/30.0) = 3 pages.
 						searchList.mTotalPage = (int) Math.ceil(d / 30.0);

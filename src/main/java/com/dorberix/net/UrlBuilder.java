@@ -22,8 +22,7 @@ public class UrlBuilder implements Constants {
 				formatKeyword += Uri.encode(arrKeyword[i].trim());
 			}
 		}
-		String url = String.format(SEARCH_LIST_URL_MP3_FILTER, formatKeyword, pageNumber);
-		return url;
+		return String.format(SEARCH_LIST_URL_MP3_FILTER, formatKeyword, pageNumber);
 	}
 
 	public static String buildCaptchaDownloadMp3(String id, String captcha) {

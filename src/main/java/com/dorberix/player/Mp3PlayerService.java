@@ -45,7 +45,7 @@ public class Mp3PlayerService extends Service {
 		// calls just resume it.
 		if (created == false) {
 			File rootDir = Environment.getExternalStorageDirectory();
-			String PATH_TO_FILE =  new String(rootDir + "/my_downloads/1343.mp3");
+			String PATH_TO_FILE = rootDir + "/my_downloads/1343.mp3";
 			mplayer = new MediaPlayer();
 			try {
 				mplayer.setDataSource(PATH_TO_FILE);

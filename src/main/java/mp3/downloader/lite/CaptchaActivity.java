@@ -215,7 +215,7 @@ public class CaptchaActivity extends SherlockActivity {
 	}
 
 	@Override
-	public boolean onCreateOptionsMenu(com.actionbarsherlock.view.Menu menu) {
+	public boolean onCreateOptionsMenu(Menu menu) {
 		menu.add(0, android.R.id.button1, 1, R.string.action_refresh)
 				.setIcon(R.drawable.ic_refresh)
 				.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
@@ -252,7 +252,7 @@ public class CaptchaActivity extends SherlockActivity {
 	private void hideProgressDialog() {
 		// Both busy flags must be clear before the dialog goes away, so whichever of the web page
 		// and the background task finishes last closes it.
-		if (mDialog.isShowing() && !mIsAsyncLoading & !mIsWebLoading) {
+		if (mDialog.isShowing() && !mIsAsyncLoading && !mIsWebLoading) {
 			mDialog.dismiss();
 		}
 	}

@@ -54,7 +54,7 @@ public class DownloadsFragment extends Fragment implements IBaseFragment {
             	// throws ClassCastException.
             	mCallback = (OnDownloadsChangeListener) activity;
         	} catch (ClassCastException e) {
-        		throw new ClassCastException(activity.toString() + " must implement OnSearchChangeListener");
+        		throw new ClassCastException(activity.toString() + " must implement OnDownloadsChangeListener");
         	}
 	}
 
@@ -88,8 +88,7 @@ public class DownloadsFragment extends Fragment implements IBaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		LayoutInflater mInflater = org.holoeverywhere.LayoutInflater.from(getActivity());
-		View v = mInflater.inflate(R.layout.downloads_main, container, false);
+		View v = org.holoeverywhere.LayoutInflater.from(getActivity()).inflate(R.layout.downloads_main, container, false);
 		
 		mListview = (ListView) v.findViewById(R.id.lvDownloads);
 		mListview.setEmptyView(v.findViewById(android.R.id.empty));

@@ -82,7 +82,7 @@ public class LibraryFragment extends Fragment implements IBaseFragment {
         	// ClassCastException.
         	mCallback = (OnLibraryChangeListener) activity;
     	} catch (ClassCastException e) {
-    		throw new ClassCastException(activity.toString() + " must implement OnSearchChangeListener");
+    		throw new ClassCastException(activity.toString() + " must implement OnLibraryChangeListener");
     	}
 	}
 
@@ -115,8 +115,7 @@ public class LibraryFragment extends Fragment implements IBaseFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		LayoutInflater mInflater = org.holoeverywhere.LayoutInflater.from(getActivity());
-		View v = mInflater.inflate(R.layout.library_main, container, false);
+		View v = org.holoeverywhere.LayoutInflater.from(getActivity()).inflate(R.layout.library_main, container, false);
 
 		// create adapter
 		mAdapter = new LibraryAdapter(getActivity());

@@ -163,8 +163,7 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 						mDialog.show();
 					}
 
-					Thread thr = new Thread(mGetDirectLink);
-					thr.start();
+					new Thread(mGetDirectLink).start();
 
 					// The item is marked as fetched before the background lookup ends, so a second
 					// tap starts the download straight away only if the direct link is then filled
@@ -187,8 +186,7 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 
 					// The worker reads mSearchUrl when it runs, so the field must be set before
 					// the thread starts.
-					Thread thr = new Thread(mSearchTask);
-					thr.start();
+					new Thread(mSearchTask).start();
 				} else {
 					Log.d(TAG, "There is only " + mSearchListResult.mTotalPage + " pages. Stop LOADMORE");
 				}
@@ -243,8 +241,7 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 			// Cleared so a stale result from an earlier search is not merged if the new request is
 			// still running.
 			mSearchListTempResult = null;
-			Thread thr = new Thread(mSearchTask);
-			thr.start();
+			new Thread(mSearchTask).start();
 		}
 	}
 
@@ -293,8 +290,6 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 			request.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:17.0) Gecko/20100101 Firefox/17.0");
 			request.accept(
 					"text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-			request.acceptEncoding("gzip");
-			request.acceptGzipEncoding();
 			request.acceptGzipEncoding().uncompress(true);
 			String response = "";
 			try {
@@ -361,8 +356,6 @@ public class SearchFragment extends Fragment implements IBaseFragment {
 				HttpRequest request = HttpRequest.get(url);
 				request.userAgent("Mozilla/5.0 (Windows NT 6.1; WOW64; rv:17.0) Gecko/20100101 Firefox/17.0");
 				request.accept("text/html,application/xhtml+xml,application/xml;q=0.9,*/*;q=0.8");
-				request.acceptEncoding("gzip");
-				request.acceptGzipEncoding();
 				request.acceptGzipEncoding().uncompress(true);
 				String response = "";
 				try {

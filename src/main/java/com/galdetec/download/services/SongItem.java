@@ -55,14 +55,12 @@ public class SongItem implements Parcelable, SongDbTag {
 	public String getUniqueFilename() {
 		// Spaces become underscores and _id is appended, so two songs both named "My Song" with
 		// ids 3 and 4 give My_Song_3.mp3 and My_Song_4.mp3.
-		String str = _name.replace(' ', '_') + "_" + _id + ".mp3";
-		return str;
+		return _name.replace(' ', '_') + "_" + _id + ".mp3";
 	}
 
 	public String getFileSaved() {
 		// Unlike getUniqueFilename, spaces are kept, so "My Song" with id 3 gives "My Song_3.mp3".
-		String str = _name + "_" + _id + ".mp3";
-		return str;
+		return _name + "_" + _id + ".mp3";
 	}
 
 	@Override
@@ -142,9 +140,8 @@ public class SongItem implements Parcelable, SongDbTag {
 	public String[] createSqlInsertOrReplaceArgs() {
 		// Values must stay in the same order as the column list in createSqlInsertOrReplace.
 		// Numbers are passed as text, so _id 7 binds as "7".
-		String[] strs = new String[] {"" + _id, _gid, _name, _singer, _album,
+		return new String[] {"" + _id, _gid, _name, _singer, _album,
 				_urlDownloadWindow, _urlDownloadDirect, _sizeMB, _format, _hasView + "", _date + "", _progress + ""};
-		return strs;
 	}
 
 	/**
